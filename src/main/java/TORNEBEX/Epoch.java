@@ -90,6 +90,13 @@ public class Epoch {
     }
 	
 	/*
+	 *  Constructor from nanoseconds as a long.
+	 */
+	public Epoch(long nanoseconds) {
+		this((int) (nanoseconds / nanosecondsInSeconds), (int) (nanoseconds % nanosecondsInSeconds));
+	}
+
+	/*
 	 *  Constructor, that takes a double argument and reversevly constructs epoch.
 	 */
 	public Epoch(double d_epoch) {

@@ -214,8 +214,10 @@ public class NetConnection implements DatabaseConnection {
             // We're passing the limit
             foundsegment[nextpoint] = s;
             foundsamples[nextpoint] = (int) ((float) nrs[s] * (float) (binEnd - t0) / (float) tend);
-            if (foundsamples[nextpoint] < 0)
+            if (foundsamples[nextpoint] < 0) {
               foundsamples[nextpoint] = nrs[s - 1] - 1;
+              foundsegment[nextpoint] = s - 1;
+            }
             datapoints.time[nextpoint] = binStart + deltat / 2;
             binEnd += deltat;
             while (t0 > binEnd)
@@ -628,7 +630,6 @@ public class NetConnection implements DatabaseConnection {
       DbInRaw.readShort(); // nodata: 0 = if the requested data set exists.
       DbInRaw.readShort(); // timeout: 0 = if the request has been completed within a reasonable
                            // time.
-      DbInRaw.skipBytes(2);
 
       theData.rank = (byte) DbInRaw.readByte(); // normal = 0
       theData.complete = (byte) DbInRaw.readByte(); // normal = 0
@@ -719,6 +720,7 @@ public class NetConnection implements DatabaseConnection {
         t0ns = DbInRaw.readInt();
         t1s = DbInRaw.readInt();
         t1ns = DbInRaw.readInt();
+        DbInRaw.readInt(); // samples
         DbInRaw.skipBytes(44);
         d.s = t0s;
         d.ns = t0ns;

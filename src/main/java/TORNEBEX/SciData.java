@@ -170,9 +170,6 @@ public class SciData implements Serializable {
 		try {
 			is.readByte(); /* version */
 			nbr = is.readByte(); /* error code */
-			if (nbr > 0) {
-				throw new DbException(nbr);
-			}
 			in16 = is.readShort();
 			in32 = is.readInt(); /* session id */
 			start_time = is.readShort();
@@ -223,6 +220,9 @@ public class SciData implements Serializable {
 			is.readInt(); /* start */
 			is.readInt(); /* end */
 			in32 = is.skipBytes(72);
+			if (nbr > 0) {
+				throw new DbException(nbr);
+			}
 		} catch (IOException e) {
 			System.err.println("Couldn't read GetDataReply");
 			System.exit(1);

@@ -54,7 +54,7 @@ public class URI {
 					/* underscore */
 					uri.nextToken();
 					if (st != null) {
-						String time = new String(st + " "
+						String time = new String(st + "T"
 								+ uri.nextToken("_"));
 						/* underscore */
 						uri.nextToken();
@@ -66,7 +66,7 @@ public class URI {
 									Epoch t = new Epoch(time);
 									int sec = Integer.parseInt(interval);
 									timePeriodReq = new TimeInterval(t,
-											new Epoch(sec));
+											new Epoch(sec, 0));
 								} catch (ParseException p) {
 									hasTimePeriod = false;
 									System.err
