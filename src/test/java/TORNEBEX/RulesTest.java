@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.text.ParseException;
 
@@ -41,7 +42,7 @@ public class RulesTest {
     assertEquals("2024-01-01T00:00:01.250Z", e.toString());
     try {
       new Epoch("2024-01-01 00:00:01.250Z");
-      assertTrue(false);
+      fail();
     } catch (ParseException expected) {
     }
   }
