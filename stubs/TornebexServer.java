@@ -318,10 +318,10 @@ public class TornebexServer {
     b.putInt(at + 4, (int) Math.floorMod(ns, 1000000000L));
   }
 
-  /* Zero-padded in its field, and zero-terminated. */
+  /* Zero-padded in its field; a string that fills the field has no terminating zero. */
   static void putString(ByteBuffer b, int at, String s, int field) {
     byte[] bytes = s.getBytes(StandardCharsets.US_ASCII);
-    for (int i = 0; i < bytes.length && i < field - 1; i++)
+    for (int i = 0; i < bytes.length && i < field; i++)
       b.put(at + i, bytes[i]);
   }
 

@@ -45,8 +45,8 @@ public class Epoch {
 	    	this.ns = ns;
 		}		
 		else if (ns < nanosecondsInSeconds) {
-	    	this.s = s + ns/nanosecondsInSeconds - 1;
-	    	this.ns = nanosecondsInSeconds + ns%nanosecondsInSeconds;
+	    	this.s = s + Math.floorDiv(ns, nanosecondsInSeconds);
+	    	this.ns = Math.floorMod(ns, nanosecondsInSeconds);
 		}
 		else {
 	    	// Example: (1, 1500000000) becomes (2, 500000000).

@@ -96,8 +96,7 @@ public class NetConnection implements DatabaseConnection {
       DbOut.write(AuthString, 0, AuthString.length());
       DbOut.flush();
     } catch (java.io.IOException e) {
-      System.err.println("Couldn't write DbConnClientPrefix");
-      System.exit(1);
+      throw new IOException("Couldn't write DbConnClientPrefix", e);
     }
 
     // Step 2: Read the server setup prefix
@@ -111,8 +110,7 @@ public class NetConnection implements DatabaseConnection {
       tinyVersion = DbInRaw.readShort();
       DbInRaw.skipBytes(52);
     } catch (java.io.IOException e) {
-      System.err.println("Couldn't read DbConnSetupPrefix");
-      System.exit(1);
+      throw new IOException("Couldn't read DbConnSetupPrefix", e);
     }
 
     // Step 3: Read in DbConnSetup data
@@ -134,8 +132,7 @@ public class NetConnection implements DatabaseConnection {
       DbInRaw.readFully(bytesin, 0, ceilmod4(nbytesVendor));
       vendor = new String(bytesin);
     } catch (java.io.IOException e) {
-      System.err.println("Couldn't read DbConnSetup");
-      System.exit(1);
+      throw new IOException("Couldn't read DbConnSetup", e);
     }
 
   }
@@ -189,7 +186,7 @@ public class NetConnection implements DatabaseConnection {
         if (nrs[0] < 0 || nrs[0] > theData.totNrSamples)
           throw new IOException("Invalid sample count in DbDataSegmentEntry");
         int sampleSum = nrs[0];
-        DbInRaw.skip(44);
+        DbInRaw.skipBytes(44);
         Mm = Epoch.toLongNs(tmps, tmpns);
 
         while (binEnd < Mm)
@@ -213,7 +210,8 @@ public class NetConnection implements DatabaseConnection {
           if ((t0 + tend) > binEnd && nextpoint < boundaries) {
             // We're passing the limit
             foundsegment[nextpoint] = s;
-            foundsamples[nextpoint] = (int) ((float) nrs[s] * (float) (binEnd - t0) / (float) tend);
+            foundsamples[nextpoint] =
+                (int) Math.floor((float) nrs[s] * (float) (binEnd - t0) / (float) tend);
             if (foundsamples[nextpoint] < 0) {
               foundsamples[nextpoint] = nrs[s - 1] - 1;
               foundsegment[nextpoint] = s - 1;
@@ -223,7 +221,10 @@ public class NetConnection implements DatabaseConnection {
             while (t0 > binEnd)
               binEnd += deltat;
             binStart = binEnd - deltat;
-            nextpoint++;
+            // A bin ending in a gap right after the last point's sample has none of its own
+            if (nextpoint == 0 || foundsegment[nextpoint] != foundsegment[nextpoint - 1]
+                || foundsamples[nextpoint] != foundsamples[nextpoint - 1])
+              nextpoint++;
           }
         }
       } catch (java.io.IOException e) {
@@ -245,7 +246,8 @@ public class NetConnection implements DatabaseConnection {
       float max = -Float.MAX_VALUE, min = Float.MAX_VALUE;
       try {
         // Process data
-        byte[] x = new byte[4 * theData.totNrSamples];
+        int vectors = (int) ((Math.pow(3.0f, theData.rank)) + 0.5f);
+        byte[] x = new byte[4 * vectors * theData.totNrSamples];
         DbInRaw.readFully(x);
         int i2 = 0;
         for (int s = 0; s < theData.segments; s++) {
@@ -258,7 +260,7 @@ public class NetConnection implements DatabaseConnection {
             int binarydata = (b1 << 24) + (b2 << 16 & 0x00FFFFFF) + (b3 << 8 & 0x0000FFFF)
                 + (b4 & 0x000000FF);
             float value = Float.intBitsToFloat(binarydata);
-            i2 += 4;
+            i2 += 4 * vectors; // the first component of a vector sample
             if (value > max)
               max = value;
             if (value > max_global)
@@ -267,7 +269,7 @@ public class NetConnection implements DatabaseConnection {
               min = value;
             if (value < min_global)
               min_global = value;
-            if (i < boundaries && foundsegment[i] == s && foundsamples[i] == d) {
+            if (i < nextpoint && foundsegment[i] == s && foundsamples[i] == d) {
               datapoints.maxData[datapoints.storedPoints] = max;
               datapoints.minData[datapoints.storedPoints] = min;
               max = -Float.MAX_VALUE;
@@ -293,7 +295,7 @@ public class NetConnection implements DatabaseConnection {
     BoundedDataPoints datapoints = new BoundedDataPoints(boundaries);
     long reqEnd = r.interval_tm.toLongNs();
     long reqStart = r.start_tm.toLongNs();
-    long deltat = reqEnd / boundaries;
+    long deltat = (reqEnd + boundaries - 1) / boundaries;
     long binStart, binEnd;
     int s, d;
 
@@ -332,7 +334,7 @@ public class NetConnection implements DatabaseConnection {
             DbInRaw.readInt();
 
             nrs[s] = DbInRaw.readInt();
-            DbInRaw.skip(44);
+            DbInRaw.skipBytes(44);
           }
         } catch (java.io.IOException e) {
           System.err.println("Couldn't read DbDataSegmentEntry");
@@ -355,12 +357,14 @@ public class NetConnection implements DatabaseConnection {
         // Read data and process max and min values
         float max = -Float.MAX_VALUE;
         float min = Float.MAX_VALUE;
+        int vectors = (int) ((Math.pow(3.0f, theData.rank)) + 0.5f);
         try {
           // Process data
 
           for (s = 0; s < theData.segments; s++) {
             for (d = 0; d < nrs[s]; d++) {
               f = DbInRaw.readFloat();
+              DbInRaw.skipBytes(4 * (vectors - 1)); // the first component of a vector sample
               if (f > max)
                 max = f;
               if (f > max_global)
@@ -439,15 +443,13 @@ public class NetConnection implements DatabaseConnection {
       // allocate memory for the implementation class based on entries (nodecount)
       nodes = new DataSourceTreeNode(nodecount);
       byte[] bytesin = new byte[32];
-      String id = null;
       for (int i = 0; i < nodecount; i++) {
         nodes.value[i] = DbInRaw.readShort();
         nodes.groupId[i] = DbInRaw.readShort();
         DbInRaw.skipBytes(4);
         DbInRaw.readFully(bytesin, 0, 32);
-        id = new String(bytesin);
         // Last argument is the number of bytes up to the terminating zero
-        nodes.name[i] = new String(bytesin, 0, id.indexOf(0));
+        nodes.name[i] = new String(bytesin, 0, cstrlen(bytesin));
         DbInRaw.skipBytes(56);
       }
 
@@ -507,7 +509,6 @@ public class NetConnection implements DatabaseConnection {
       theList = new GetContRet(sections);
       /* Now read an array of DbGetContentSectionEntry */
       byte[] bytesin = new byte[32];
-      String id = null;
 
       for (int z = 0; z < theList.sections; z++) {
         DbInRaw.readShort();
@@ -523,10 +524,9 @@ public class NetConnection implements DatabaseConnection {
         theList.secInterv[z].s = DbInRaw.readInt();
         theList.secInterv[z].ns = DbInRaw.readInt();
         DbInRaw.readFully(bytesin, 0, 32);
-        id = new String(bytesin);
-        theList.message[z] = new String(bytesin, 0, id.indexOf(0)); // Last argument is the
-                                                                    // number of bytes up to
-                                                                    // the terminating zero
+        theList.message[z] = new String(bytesin, 0, cstrlen(bytesin)); // Last argument is the
+                                                                       // number of bytes up to
+                                                                       // the terminating zero
         DbInRaw.skipBytes(64);
       }
     } catch (IOException e) {
@@ -670,7 +670,7 @@ public class NetConnection implements DatabaseConnection {
       DbInRaw.readByte(); // pid
       DbInRaw.readByte(); // mid
       DbInRaw.readByte(); // flags
-      DbInRaw.skip(5);
+      DbInRaw.skipBytes(5);
       DbInRaw.readDouble(); // max
       DbInRaw.readDouble(); // min
       DbInRaw.readDouble(); // mean
@@ -691,7 +691,7 @@ public class NetConnection implements DatabaseConnection {
         byte[] bytesin = new byte[80];
         DbInRaw.readFully(bytesin, 0, 80);
       }
-      DbInRaw.skip(328);
+      DbInRaw.skipBytes(328);
 
     } catch (java.io.IOException e) {
       System.err.println("Couldn't read DbDataInfo");
@@ -744,7 +744,7 @@ public class NetConnection implements DatabaseConnection {
 
     // Skip data
     try {
-      DbInRaw.skipBytes(4 * theData.totNrSamples);
+      DbInRaw.skipBytes(4 * (int) ((Math.pow(3.0f, theData.rank)) + 0.5f) * theData.totNrSamples);
     } catch (java.io.IOException e) {
       System.err.println("Couldn't skip Data");
       System.exit(1);
@@ -806,9 +806,16 @@ public class NetConnection implements DatabaseConnection {
   String DbIn_readCstring(int size) throws java.io.IOException {
     byte[] bytesin = new byte[size];
     DbInRaw.readFully(bytesin, 0, size);
-    String id = new String(bytesin);
     // Last argument is the number of bytes up to the terminating zero
-    return new String(bytesin, 0, id.indexOf(0));
+    return new String(bytesin, 0, cstrlen(bytesin));
+  }
+
+  static int cstrlen(byte[] bytes) {
+    /* Bytes up to the terminating zero, or all of them where the string fills its field */
+    int n = 0;
+    while (n < bytes.length && bytes[n] != 0)
+      n++;
+    return n;
   }
 
 }

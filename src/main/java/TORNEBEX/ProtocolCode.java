@@ -279,6 +279,9 @@ class ProtocolCode {
 		case DbBAD_ZONE:
 			String = "bad zone (between two samples)";
 			break;
+		case DbSUSPEND:
+			String = "suspended";
+			break;
 		case DbBAD_REQUEST:
 			String = "bad protocol request";
 			break;
@@ -296,6 +299,9 @@ class ProtocolCode {
 			break;
 		case DbBAD_INTERVAL:
 			String = "bad interval";
+			break;
+		case DbBAD_MESSAGE:
+			String = "bad message";
 			break;
 		case DbBAD_MEMLIMIT:
 			String = "memory limit exceeded";

@@ -203,18 +203,15 @@ public class SciData implements Serializable {
 			byte[] String = new byte[32];
 
 			is.readFully(String, 0, 32);
-			String unitStr = new String(String);
-			title = new String(String, 0, unitStr.indexOf(0));
+			title = new String(String, 0, NetConnection.cstrlen(String));
 
 			byte[] Message = new byte[64];
 			is.readFully(Message, 0, 64);
-			String messStr = new String(Message);
-			message = new String(Message, 0, messStr.indexOf(0));
+			message = new String(Message, 0, NetConnection.cstrlen(Message));
 
 			byte[] version = new byte[32];
 			is.readFully(version, 0, 32);
-			String verStr = new String(version);
-			this.version = new String(version, 0, verStr.indexOf(0));
+			this.version = new String(version, 0, NetConnection.cstrlen(version));
 
 			warning = is.readInt();
 			is.readInt(); /* start */
@@ -224,8 +221,7 @@ public class SciData implements Serializable {
 				throw new DbException(nbr);
 			}
 		} catch (IOException e) {
-			System.err.println("Couldn't read GetDataReply");
-			System.exit(1);
+			throw new DbException("Couldn't read GetDataReply", e);
 		}
 
 		if (segments < 0) {
@@ -263,8 +259,7 @@ public class SciData implements Serializable {
 
 				in32 = is.skipBytes(328); /* Sensor- and signal specifiactions */
 			} catch (IOException e) {
-				System.err.println("Couldn't read DbDataInfo");
-				System.exit(1);
+				throw new DbException("Couldn't read DbDataInfo", e);
 			}
 
 			if (black != 0) {
@@ -296,8 +291,7 @@ public class SciData implements Serializable {
 					in32 = is.skipBytes(128); /* skipping orientation */
 
 				} catch (IOException e) {
-					System.err.println("Couldn't read DbCoordinateEntry");
-					System.exit(1);
+					throw new DbException("Couldn't read DbCoordinateEntry", e);
 				}
 			}
 			int segmentVectors = (int) ((Math.pow(3.0f, rank)) + 0.5f);
@@ -321,8 +315,7 @@ public class SciData implements Serializable {
 					in32 = newSegment(samples[s]);
 				}
 			} catch (IOException e) {
-				System.err.println("Couldn't read DbDataSegmentEntry");
-				System.exit(1);
+				throw new DbException("Couldn't read DbDataSegmentEntry", e);
 			}
 
 			if (pack == 1) {
@@ -336,8 +329,7 @@ public class SciData implements Serializable {
 						}
 
 				} catch (IOException e) {
-					System.err.println("Couldn't read Time Data");
-					System.exit(1);
+					throw new DbException("Couldn't read Time Data", e);
 				}
 			}
 
@@ -350,8 +342,7 @@ public class SciData implements Serializable {
 					}
 				}
 			} catch (IOException e) {
-				System.err.println("Couldn't read Data");
-				System.exit(1);
+				throw new DbException("Couldn't read Data", e);
 			}
 		} // More then 0 segments read
 	};

@@ -58,7 +58,7 @@ public class TimeInterval {
 	};
 	
 	public boolean isWithIn(TimeInterval t2){
-		if (t2.earliestBound().isEarlierThan(earliestBound())&& t2.latestBound().isLaterThan(earliestBound()))
+		if (t2.earliestBound().isEarlierThan(earliestBound())&& t2.latestBound().isLaterThan(latestBound()))
 		{
 			return true;
 		}else return false;		

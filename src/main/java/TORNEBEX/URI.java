@@ -37,7 +37,7 @@ public class URI {
 		try {
 			relativePort = Integer.parseInt(ip);
 		} catch (NumberFormatException n) {
-			System.err.println("Could not parse relative port!");
+			throw new IllegalArgumentException("Could not parse relative port!", n);
 		}
 		if (uri.hasMoreTokens()) {
 			/* slash */

@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,7 @@ public class DbSessionTest {
   static final int T = 1704067200; // 2024-01-01T00:00:00.000Z, the first sample of test-data.txt
   static final long NS = 1000000000L;
   static final DataSource SCAL = new DataSource(1, 1, 1);
+  static final DataSource VEC = new DataSource(1, 1, 2);
 
   static Process server;
   static int rel;
@@ -63,6 +66,35 @@ public class DbSessionTest {
     conn.close();
   }
 
+  /* A connection through a relay that hands the server's bytes on in pieces of 50, 2 ms apart,
+     and cuts the connection after limit bytes */
+  static NetConnection relayed(long limit) throws IOException {
+    try (ServerSocket listener = new ServerSocket(0)) {
+      new Thread(() -> {
+        try (Socket client = listener.accept();
+            Socket server = new Socket("localhost", NetConnection.TornebexPort + rel)) {
+          new Thread(() -> copy(client, server, 4096, Long.MAX_VALUE)).start();
+          copy(server, client, 50, limit);
+        } catch (IOException e) {
+        }
+      }).start();
+      return new NetConnection("localhost", listener.getLocalPort() - NetConnection.TornebexPort);
+    }
+  }
+
+  static void copy(Socket from, Socket to, int piece, long limit) {
+    byte[] b = new byte[piece];
+    try (Socket closed = to) {
+      to.setTcpNoDelay(true);
+      InputStream in = from.getInputStream();
+      for (int n; limit > 0 && (n = in.read(b, 0, (int) Math.min(piece, limit))) > 0; limit -= n) {
+        to.getOutputStream().write(b, 0, n);
+        Thread.sleep(2);
+      }
+    } catch (IOException | InterruptedException e) {
+    }
+  }
+
   static DbDataRequest request(DataSource d, int s, int ns, int intervalS, int intervalNs) {
     return new DbDataRequest(d, new Epoch(s, ns), new Epoch(intervalS, intervalNs));
   }
@@ -74,6 +106,11 @@ public class DbSessionTest {
     int noServer = freePort() - NetConnection.TornebexPort;
     try {
       new NetConnection("localhost", noServer);
+      fail();
+    } catch (IOException expected) {
+    }
+    try {
+      relayed(100); // cut in the setup
       fail();
     } catch (IOException expected) {
     }
@@ -113,7 +150,7 @@ public class DbSessionTest {
   }
 
   @Test
-  public void sciDataOfScalarAndVectorAndErrors() throws DbException {
+  public void sciDataOfScalarAndVectorAndErrors() throws DbException, IOException {
     SciData scalar = session.getSciData(request(SCAL, T, 550000000, 0, 700000000));
     assertEquals(0, scalar.rank);
     assertEquals("SCAL", scalar.title);
@@ -123,7 +160,7 @@ public class DbSessionTest {
     assertArrayEquals(new float[] {7, 8, 9, 10}, scalar.data[0], 0);
     assertArrayEquals(new float[] {11, 12, 13}, scalar.data[1], 0);
 
-    SciData vector = session.getSciData(request(new DataSource(1, 1, 2), T, 0, 2, 0));
+    SciData vector = session.getSciData(request(VEC, T, 0, 2, 0));
     assertEquals(1, vector.rank);
     assertArrayEquals(new float[] {1, 2, 3, 4, 5, 6}, vector.data[0], 0);
 
@@ -131,6 +168,17 @@ public class DbSessionTest {
     assertThrows("no data", request(SCAL, T + 2, 0, 2, 0));
     // The failed replies are read to their end: the next answer is right
     assertArrayEquals(new int[] {3}, session.getSciData(request(SCAL, T, 0, 0, 300000000)).samples);
+    // A title that fills its field has no terminating zero
+    assertEquals("LEAF_NAMED_TO_THE_END_OF_A_FIELD",
+        session.getSciData(request(new DataSource(1, 2, 3, 3), T, 0, 1, 0)).title);
+    // A connection cut in the reply header fails the request (the setup takes 152 bytes)
+    NetConnection cut = relayed(152 + 100);
+    try {
+      cut.getData(request(SCAL, T, 0, 1, 0));
+      fail();
+    } catch (DbException expected) {
+    }
+    cut.close();
   }
 
   void assertThrows(String message, DbDataRequest r) {
@@ -143,17 +191,23 @@ public class DbSessionTest {
   }
 
   @Test
-  public void overviewRowsPerSegment() {
+  public void overviewRowsPerSegment() throws IOException {
+    // All three values a sample of a vector source are passed over
+    assertEquals(1, session.getOverview(request(VEC, T, 0, 2, 0)).length);
     long[][] rows = session.getOverview(request(SCAL, T, 0, 8, 0));
     long[] starts = {T, T + 1, T + 5, T + 6, T + 7};
     assertEquals(starts.length, rows.length);
     for (int i = 0; i < rows.length; i++)
       assertArrayEquals(new long[] {starts[i] * NS, NS}, rows[i]);
     assertNull(session.getOverview(request(SCAL, T + 2, 0, 2, 0)));
+    // The same reply arriving in pieces reads the same
+    NetConnection pieces = relayed(Long.MAX_VALUE);
+    assertArrayEquals(rows, pieces.getOverview(request(SCAL, T, 0, 8, 0)));
+    pieces.close();
   }
 
   @Test
-  public void reducedPointsWithBinEndingInGap() {
+  public void reducedPointsWithBinEndingInGap() throws IOException {
     BoundedDataPoints p = conn.getData_red(request(SCAL, T, 0, 8, 0), 4);
     assertEquals(2, p.storedPoints);
     // The first bin ends in the gap: its point holds the samples from T to T + 1.9 s only
@@ -163,17 +217,40 @@ public class DbSessionTest {
     assertEquals(-5, p.minData[1], 0);
     assertEquals(50, p.maxData[1], 0);
     assertEquals(69, p.recordMax, 0);
+    // The same reply arriving in pieces reads the same
+    NetConnection pieces = relayed(Long.MAX_VALUE);
+    assertArrayEquals(p.maxData, pieces.getData_red(request(SCAL, T, 0, 8, 0), 4).maxData, 0);
+    pieces.close();
+    // Bins ending at T + 1.95, in the gap, and 0.05 s before the segment at T + 6: the empty
+    // bin closes no point, and the sample at T + 6 falls in the last
+    p = conn.getData_red(request(SCAL, T - 1, 950000000, 8, 0), 4);
+    assertEquals(3, p.storedPoints);
+    assertEquals(40, p.minData[2], 0);
+    // One segment closes no bin; of a vector source the first value of each sample counts
+    p = conn.getData_red(request(VEC, T, 0, 2, 0), 2);
+    assertEquals(0, p.storedPoints);
+    assertEquals(4, p.recordMax, 0);
     // The reply was read to its end
     assertEquals(2, session.getFileContents(SCAL).sections);
   }
 
   @Test
-  public void reducedPointsOneRequestABin() {
+  public void reducedPointsOneRequestABin() throws IOException {
     BoundedDataPoints p = conn.getData_LtdMem(request(SCAL, T, 0, 8, 0), 4);
     // The bin from T + 2 s to T + 4 s lies in the gap and is left out
     assertEquals(3, p.storedPoints);
     assertArrayEquals(new long[] {(T + 1) * NS, (T + 5) * NS, (T + 7) * NS, 0}, p.time);
     assertArrayEquals(new float[] {1, -5, 40, 0}, p.minData, 0);
     assertArrayEquals(new float[] {20, 50, 69, 0}, p.maxData, 0);
+    // The same reply arriving in pieces reads the same
+    NetConnection pieces = relayed(Long.MAX_VALUE);
+    assertArrayEquals(p.minData, pieces.getData_LtdMem(request(SCAL, T, 0, 8, 0), 4).minData, 0);
+    pieces.close();
+    // 1 s in 3 bins: the bins are rounded up, so the sample at the end falls in the third
+    p = conn.getData_LtdMem(request(SCAL, T, 1, 1, 0), 3);
+    assertArrayEquals(new float[] {4, 7, 11}, p.maxData, 0);
+    // Of a vector source the first value of each sample counts, one reply after the other
+    p = conn.getData_LtdMem(request(VEC, T, 0, 2, 0), 2);
+    assertArrayEquals(new float[] {1, 4}, p.maxData, 0);
   }
 }

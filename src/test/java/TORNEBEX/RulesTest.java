@@ -96,6 +96,8 @@ public class RulesTest {
     assertTrue(t.isPartOf(new TimeInterval(new Epoch(0, 0), new Epoch(10, 0))));
     assertFalse(t.isPartOf(new TimeInterval(new Epoch(16, 0), new Epoch(1, 0))));
     assertFalse(t.isPartOf(new TimeInterval(new Epoch(0, 0), new Epoch(9, 999999999))));
+    assertTrue(t.isWithIn(new TimeInterval(new Epoch(9, 0), new Epoch(7, 0))));
+    assertFalse(t.isWithIn(new TimeInterval(new Epoch(9, 0), new Epoch(5, 0))));
     assertTrue(TimeInterval.forever().isForever());
     assertFalse(t.isForever());
   }
