@@ -246,7 +246,7 @@ public class NetConnection implements DatabaseConnection {
       float max = -Float.MAX_VALUE, min = Float.MAX_VALUE;
       try {
         // Process data
-        int vectors = (int) ((Math.pow(3.0f, theData.rank)) + 0.5f);
+        int vectors = theData.vectorCount();
         byte[] x = new byte[4 * vectors * theData.totNrSamples];
         DbInRaw.readFully(x);
         int i2 = 0;
@@ -357,7 +357,7 @@ public class NetConnection implements DatabaseConnection {
         // Read data and process max and min values
         float max = -Float.MAX_VALUE;
         float min = Float.MAX_VALUE;
-        int vectors = (int) ((Math.pow(3.0f, theData.rank)) + 0.5f);
+        int vectors = theData.vectorCount();
         try {
           // Process data
 
@@ -744,7 +744,7 @@ public class NetConnection implements DatabaseConnection {
 
     // Skip data
     try {
-      DbInRaw.skipBytes(4 * (int) ((Math.pow(3.0f, theData.rank)) + 0.5f) * theData.totNrSamples);
+      DbInRaw.skipBytes(4 * theData.vectorCount() * theData.totNrSamples);
     } catch (java.io.IOException e) {
       System.err.println("Couldn't skip Data");
       System.exit(1);

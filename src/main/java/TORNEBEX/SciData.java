@@ -129,10 +129,15 @@ public class SciData implements Serializable {
 		time[seg] = new Epoch[samp];
 		for (int k = 0; k < samp; k++)
 			time[seg][k] = new Epoch();
-		int vectorCount = (int) ((Math.pow(3.0f, rank)) + 0.5f);
+		int vectorCount = vectorCount();
 		data[seg] = new float[samp * vectorCount];
 		vacantSegment++;
 		return seg;
+	}
+
+	/* Values a sample: 1 of a scalar, 3 of a vector (rank 1) */
+	int vectorCount() {
+		return (int) ((Math.pow(3.0f, rank)) + 0.5f);
 	}
 
 	public int totalOfSamples() {
@@ -294,7 +299,7 @@ public class SciData implements Serializable {
 					throw new DbException("Couldn't read DbCoordinateEntry", e);
 				}
 			}
-			int segmentVectors = (int) ((Math.pow(3.0f, rank)) + 0.5f);
+			int segmentVectors = vectorCount();
 			try {
 				for (s = 0; s < segments; s++) {
 					start[s].s = is.readInt();
@@ -333,7 +338,7 @@ public class SciData implements Serializable {
 				}
 			}
 
-			int noVectors = (int) ((Math.pow(3.0f, rank)) + 0.5f);
+			int noVectors = vectorCount();
 
 			try {
 				for (s = 0; s < segments; s++) {
