@@ -106,19 +106,19 @@ public class DataSource {
 	/*
 		Copy constructor.
 	*/
-	public DataSource(DataSource ther) {
+	public DataSource(DataSource other) {
 
 		/* Set the leaf ids. */
-		project 	= ther.project;
-		member 		= ther.member;
-		instrument 	= ther.instrument;
-		sensor 		= ther.sensor;
-		signal 		= ther.signal;
-		channel 	= ther.channel;
-		parameter 	= ther.parameter;
+		project 	= other.project;
+		member 		= other.member;
+		instrument 	= other.instrument;
+		sensor 		= other.sensor;
+		signal 		= other.signal;
+		channel 	= other.channel;
+		parameter 	= other.parameter;
 	
 		/* Set the tree level. */
-		level 		= ther.level;
+		level 		= other.level;
 	}
 
 	/*

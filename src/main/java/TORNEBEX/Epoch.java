@@ -117,9 +117,9 @@ public class Epoch {
 
 		// Seconds decide first and nanoseconds only break ties, so equal epochs are neither
 		// earlier nor later.
-		boolean laterThanEpoch = (this.s < epoch.s);
-		boolean laterInNs = (this.s == epoch.s) & (this.ns < epoch.ns);
-		boolean isReturn = laterThanEpoch | laterInNs;
+		boolean earlierThanEpoch = (this.s < epoch.s);
+		boolean earlierInNs = (this.s == epoch.s) & (this.ns < epoch.ns);
+		boolean isReturn = earlierThanEpoch | earlierInNs;
 
 		if(isReturn)
 			return true;
@@ -266,10 +266,10 @@ public class Epoch {
     * Return the time in nanoseconds as a long.
     * params:
  	 * seconds - the seconds till epoch
-	 * nenoSeconds - the seconds since the last epoch seconds
+	 * nanoSeconds - the nanoseconds since the last epoch seconds
     */
-	public static long toLongNs(int seconds, int nenoSeconds) {
-    	return  (long)seconds*(long)nanosecondsInSeconds + (long)nenoSeconds;
+	public static long toLongNs(int seconds, int nanoSeconds) {
+    	return  (long)seconds*(long)nanosecondsInSeconds + (long)nanoSeconds;
     }
 
 

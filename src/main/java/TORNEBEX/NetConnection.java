@@ -156,7 +156,7 @@ public class NetConnection implements DatabaseConnection {
     long reqStart = r.start_tm.toLongNs();
     long deltat = reqEnd / boundaries;
     long binStart, binEnd;
-    long Mm;
+    long firstStart;
 
     binEnd = reqStart + deltat;
     // Write request
@@ -187,9 +187,9 @@ public class NetConnection implements DatabaseConnection {
           throw new IOException("Invalid sample count in DbDataSegmentEntry");
         int sampleSum = nrs[0];
         DbInRaw.skipBytes(44);
-        Mm = Epoch.toLongNs(tmps, tmpns);
+        firstStart = Epoch.toLongNs(tmps, tmpns);
 
-        while (binEnd < Mm)
+        while (binEnd < firstStart)
           binEnd += deltat;
         binStart = binEnd - deltat;
 

@@ -222,272 +222,272 @@ class ProtocolCode {
 	static final int DbUNUSED = 0;
 
 	// Return a string containing description of a error code.
-	static String DbErrorString(int Code) {
-		String String;
-		switch (Code) {
+	static String DbErrorString(int code) {
+		String description;
+		switch (code) {
 		case DbSUCCESS:
-			String = "no error";
+			description = "no error";
 			break;
 		case DbBAD_DROP:
-			String = "data drop";
+			description = "data drop";
 			break;
 		case DbBAD_TIME:
-			String = "no data";
+			description = "no data";
 			break;
 		case DbBAD_PROJECT:
-			String = "bad project";
+			description = "bad project";
 			break;
 		case DbBAD_MEMBER:
-			String = "bad member";
+			description = "bad member";
 			break;
 		case DbBAD_EOF:
-			String = "end of file";
+			description = "end of file";
 			break;
 		case DbBAD_INSTRUMENT:
-			String = "bad instrument";
+			description = "bad instrument";
 			break;
 		case DbBAD_SENSOR:
-			String = "bad sensor";
+			description = "bad sensor";
 			break;
 		case DbBAD_SIGNAL:
-			String = "bad signal";
+			description = "bad signal";
 			break;
 		case DbBAD_CHANNEL:
-			String = "bad channel";
+			description = "bad channel";
 			break;
 		case DbBAD_PARAMETER:
-			String = "bad parameter";
+			description = "bad parameter";
 			break;
 		case DbBAD_UNITS:
-			String = "bad units";
+			description = "bad units";
 			break;
 		case DbBAD_REDUCTION:
-			String = "bad reduction";
+			description = "bad reduction";
 			break;
 		case DbBAD_GAPFILL:
-			String = "bad gapfill";
+			description = "bad gapfill";
 			break;
 		case DbBAD_ALLOC:
-			String = "out of memory";
+			description = "out of memory";
 			break;
 		case DbBAD_INTERNAL:
-			String = "internal error, possible server crash.";
+			description = "internal error, possible server crash.";
 			break;
 		case DbBAD_GAP:
-			String = "data gap";
+			description = "data gap";
 			break;
 		case DbBAD_ZONE:
-			String = "bad zone (between two samples)";
+			description = "bad zone (between two samples)";
 			break;
 		case DbSUSPEND:
-			String = "suspended";
+			description = "suspended";
 			break;
 		case DbBAD_REQUEST:
-			String = "bad protocol request";
+			description = "bad protocol request";
 			break;
 		case DbBAD_VALUE:
-			String = "bad parameter value";
+			description = "bad parameter value";
 			break;
 		case DbBAD_ACCESS:
-			String = "data access denied";
+			description = "data access denied";
 			break;
 		case DbBAD_LENGTH:
-			String = "protocol length error";
+			description = "protocol length error";
 			break;
 		case DbNOT_IMPLEMENTED:
-			String = "not implemented";
+			description = "not implemented";
 			break;
 		case DbBAD_INTERVAL:
-			String = "bad interval";
+			description = "bad interval";
 			break;
 		case DbBAD_MESSAGE:
-			String = "bad message";
+			description = "bad message";
 			break;
 		case DbBAD_MEMLIMIT:
-			String = "memory limit exceeded";
+			description = "memory limit exceeded";
 			break;
 		case DbBAD_FILE:
-			String = "file system error, (missing file or wrong permissions).";
+			description = "file system error, (missing file or wrong permissions).";
 			break;
 		default:
-			String = "unknown error";
+			description = "unknown error";
 			break;
 		}
-		return String;
+		return description;
 	}
 
 	// Return a string containing description of a unit.
 	static String DbUnitString(final int unit) {
-		String String;
+		String description;
 		switch (unit) {
 		case DbUN_TM:
-			String = "tm units";
+			description = "tm units";
 			break;
 		case DbUN_CORR:
-			String = "corrected units";
+			description = "corrected units";
 			break;
 		case DbUN_PHYS:
-			String = "physical units";
+			description = "physical units";
 			break;
 		case DbUN_METER:
-			String = "m";
+			description = "m";
 			break;
 		case DbUN_KILOMETER:
-			String = "km";
+			description = "km";
 			break;
 		case DbUN_M_PER_S:
-			String = "m/s";
+			description = "m/s";
 			break;
 		case DbUN_VOLT:
-			String = "V";
+			description = "V";
 			break;
 		case DbUN_V_PER_M:
-			String = "V/m";
+			description = "V/m";
 			break;
 		case DbUN_MV_PER_M:
-			String = "mV/m";
+			description = "mV/m";
 			break;
 		case DbUN_V_PER_M_SQR_PER_HZ:
-			String = "(V/m)^2/Hz";
+			description = "(V/m)^2/Hz";
 			break;
 		case DbUN_MV_PER_M_SQR_PER_HZ:
-			String = "(mV/m)^2/Hz";
+			description = "(mV/m)^2/Hz";
 			break;
 		case DbUN_AMPERE:
-			String = "A";
+			description = "A";
 			break;
 		case DbUN_MICRO_AMP:
-			String = "uA";
+			description = "uA";
 			break;
 		case DbUN_TESLA:
-			String = "T";
+			description = "T";
 			break;
 		case DbUN_NANO_TESLA:
-			String = "nT";
+			description = "nT";
 			break;
 		case DbUN_PICO_TESLA:
-			String = "pT";
+			description = "pT";
 			break;
 		case DbUN_KELVIN:
-			String = "K";
+			description = "K";
 			break;
 		case DbUN_HZ:
-			String = "Hz";
+			description = "Hz";
 			break;
 		case DbUN_PROCENT:
-			String = "%";
+			description = "%";
 			break;
 		case DbUN_DECIBELL:
-			String = "dB";
+			description = "dB";
 			break;
 		case DbUN_CELCIUS:
-			String = "degC";
+			description = "degC";
 			break;
 		case DbUN_EV:
-			String = "eV";
+			description = "eV";
 			break;
 		case DbUN_KILO_EV:
-			String = "keV";
+			description = "keV";
 			break;
 		case DbUN_DEGREES:
-			String = "deg";
+			description = "deg";
 			break;
 		case DbUN_KM_PER_S:
-			String = "km/s";
+			description = "km/s";
 			break;
 		case DbUN_NT_SQR_PER_HZ:
-			String = "(nT)^2/Hz";
+			description = "(nT)^2/Hz";
 			break;
 		case DbUN_PT_SQR_PER_HZ:
-			String = "(pT)^2/Hz";
+			description = "(pT)^2/Hz";
 			break;
 		case DbUN_SECONDS:
-			String = "sec";
+			description = "sec";
 			break;
 		case DbUN_LOG_MV_PER_M_SQR:
-			String = "log10((mV/m)^2)";
+			description = "log10((mV/m)^2)";
 			break;
 		case DbUN_LOG_NANO_TESLA_SQR:
-			String = "log10((nT)^2)";
+			description = "log10((nT)^2)";
 			break;
 		case DbUN_HOURS:
-			String = "h";
+			description = "h";
 			break;
 		case DbUN_YES_OR_NO:
-			String = "yes=1,no=0";
+			description = "yes=1,no=0";
 			break;
 		case DbUN_RADIANS:
-			String = "rad";
+			description = "rad";
 			break;
 		case DbUN_NANO_AMP:
-			String = "nA";
+			description = "nA";
 			break;
 		case DbUN_MILLI_AMP:
-			String = "mA";
+			description = "mA";
 			break;
 		default:
-			String = "undefined unit";
+			description = "undefined unit";
 			break;
 		}
-		return String;
+		return description;
 	}
 
 	// Return a string containing the description of a quantity.
 	static String DbQuantityString(final int quantity) {
-		String String;
+		String description;
 		switch (quantity) {
 		case DbQTY_AMPLITUDE:
-			String = "amplitude";
+			description = "amplitude";
 			break;
 		case DbQTY_FREQUENCY:
-			String = "frequency";
+			description = "frequency";
 			break;
 		case DbQTY_POWER:
-			String = "power";
+			description = "power";
 			break;
 		case DbQTY_COUNTS:
-			String = "counts";
+			description = "counts";
 			break;
 		case DbQTY_ENERGY:
-			String = "energy";
+			description = "energy";
 			break;
 		case DbQTY_ANGLE:
-			String = "angle";
+			description = "angle";
 			break;
 		case DbQTY_MASS:
-			String = "mass";
+			description = "mass";
 			break;
 		case DbQTY_CHARGE:
-			String = "charge";
+			description = "charge";
 			break;
 		case DbQTY_COUNTSSQUARED:
-			String = "counts squared";
+			description = "counts squared";
 			break;
 		case DbQTY_TIME:
-			String = "time";
+			description = "time";
 			break;
 		case DbQTY_DISTANCE:
-			String = "distance";
+			description = "distance";
 			break;
 		case DbQTY_VELOCITY:
-			String = "velocity";
+			description = "velocity";
 			break;
 		case DbQTY_TEMPERATURE:
-			String = "temperature";
+			description = "temperature";
 			break;
 		case DbQTY_CURRENT:
-			String = "current";
+			description = "current";
 			break;
 		case DbQTY_VOLTAGE:
-			String = "voltage";
+			description = "voltage";
 			break;
 		case DbQTY_VECTOR:
-			String = "vector";
+			description = "vector";
 			break;
 		default:
-			String = "undefined quantity";
+			description = "undefined quantity";
 			break;
 		}
-		return String;
+		return description;
 	}
 }

@@ -205,18 +205,18 @@ public class SciData implements Serializable {
 
 			totNrSamples = is.readInt();
 
-			byte[] String = new byte[32];
+			byte[] titleBytes = new byte[32];
 
-			is.readFully(String, 0, 32);
-			title = new String(String, 0, NetConnection.cstrlen(String));
+			is.readFully(titleBytes, 0, 32);
+			title = new String(titleBytes, 0, NetConnection.cstrlen(titleBytes));
 
-			byte[] Message = new byte[64];
-			is.readFully(Message, 0, 64);
-			message = new String(Message, 0, NetConnection.cstrlen(Message));
+			byte[] messageBytes = new byte[64];
+			is.readFully(messageBytes, 0, 64);
+			message = new String(messageBytes, 0, NetConnection.cstrlen(messageBytes));
 
-			byte[] version = new byte[32];
-			is.readFully(version, 0, 32);
-			this.version = new String(version, 0, NetConnection.cstrlen(version));
+			byte[] versionBytes = new byte[32];
+			is.readFully(versionBytes, 0, 32);
+			version = new String(versionBytes, 0, NetConnection.cstrlen(versionBytes));
 
 			warning = is.readInt();
 			is.readInt(); /* start */

@@ -33,9 +33,9 @@ public class URI {
 		host = uri.nextToken(":");
 		/* colon sign */
 		uri.nextToken();
-		String ip = uri.nextToken("/");
+		String port = uri.nextToken("/");
 		try {
-			relativePort = Integer.parseInt(ip);
+			relativePort = Integer.parseInt(port);
 		} catch (NumberFormatException n) {
 			throw new IllegalArgumentException("Could not parse relative port!", n);
 		}
