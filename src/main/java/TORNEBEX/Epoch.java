@@ -119,11 +119,7 @@ public class Epoch {
 		// earlier nor later.
 		boolean earlierThanEpoch = (this.s < epoch.s);
 		boolean earlierInNs = (this.s == epoch.s) & (this.ns < epoch.ns);
-		boolean isReturn = earlierThanEpoch | earlierInNs;
-
-		if(isReturn)
-			return true;
-		return false;
+		return earlierThanEpoch | earlierInNs;
 		
 	}
 
@@ -136,11 +132,7 @@ public class Epoch {
 
 		boolean laterThanEpoch = (this.s > epoch.s);
 		boolean laterInNs = (this.s == epoch.s) & (this.ns > epoch.ns);
-		boolean isReturn = laterThanEpoch | laterInNs;
-
-		if(isReturn)
-			return true;
-		return false;
+		return laterThanEpoch | laterInNs;
 		
 	}
 

@@ -123,7 +123,7 @@ public class NetConnection implements DatabaseConnection {
       this.numRoots = DbInRaw.readByte();
       this.version = DbInRaw.readByte();
       this.release = DbInRaw.readByte();
-      this.patchLevel = (short) DbInRaw.readByte();
+      this.patchLevel = DbInRaw.readByte();
       DbInRaw.skipBytes(44);
       if (nbytesVendor < 0)
         throw new IOException("Invalid vendor length in DbConnSetup");
@@ -253,10 +253,10 @@ public class NetConnection implements DatabaseConnection {
         for (int s = 0; s < theData.segments; s++) {
           for (int d = 0; d < nrs[s]; d++) {
             short b1, b2, b3, b4;
-            b1 = (short) (x[i2]);
-            b2 = (short) (x[i2 + 1]);
-            b3 = (short) (x[i2 + 2]);
-            b4 = (short) (x[i2 + 3]);
+            b1 = x[i2];
+            b2 = x[i2 + 1];
+            b3 = x[i2 + 2];
+            b4 = x[i2 + 3];
             int binarydata = (b1 << 24) + (b2 << 16 & 0x00FFFFFF) + (b3 << 8 & 0x0000FFFF)
                 + (b4 & 0x000000FF);
             float value = Float.intBitsToFloat(binarydata);
@@ -397,7 +397,6 @@ public class NetConnection implements DatabaseConnection {
   public DataSourceTreeNode query(DataSource d) {
     DataSourceTreeNode nodes = null;
     // MAGIC VALUES
-    short level = d.level;
     int flags = 0, requestSize = 16;
     try {
       // write DbReq::Header
@@ -419,7 +418,7 @@ public class NetConnection implements DatabaseConnection {
       char[] pad2 = new char[2];
       DbOut.write(pad2, 0, 2);
       DbOut.flush();
-      DbOutRaw.writeShort(level);
+      DbOutRaw.writeShort(d.level);
       DbOutRaw.writeShort(-1);
       // Padding
       char[] pad32 = new char[32];
@@ -464,12 +463,6 @@ public class NetConnection implements DatabaseConnection {
   public GetContRet getContent(DataSource d) {
     GetContRet theList = null;
     // MAGIC VALUES
-    short project = d.project;
-    short member = d.member;
-    short instrument = d.instrument;
-    short sensor = d.sensor;
-    short signal = d.signal;
-    short channel = d.channel;
     int messageType = 12, flags = 0, requestSize = 16;
     int vid = -1;
 
@@ -477,12 +470,12 @@ public class NetConnection implements DatabaseConnection {
       DbOutRaw.writeByte(messageType);
       DbOutRaw.writeByte(flags);
       DbOutRaw.writeShort(requestSize);
-      DbOutRaw.writeShort(project);
-      DbOutRaw.writeShort(member);
-      DbOutRaw.writeShort(instrument);
-      DbOutRaw.writeShort(sensor);
-      DbOutRaw.writeShort(signal);
-      DbOutRaw.writeShort(channel);
+      DbOutRaw.writeShort(d.project);
+      DbOutRaw.writeShort(d.member);
+      DbOutRaw.writeShort(d.instrument);
+      DbOutRaw.writeShort(d.sensor);
+      DbOutRaw.writeShort(d.signal);
+      DbOutRaw.writeShort(d.channel);
       DbOutRaw.writeShort(d.parameter);
       char[] pad2 = new char[2];
       DbOut.write(pad2, 0, 2);
@@ -631,15 +624,15 @@ public class NetConnection implements DatabaseConnection {
       DbInRaw.readShort(); // timeout: 0 = if the request has been completed within a reasonable
                            // time.
 
-      theData.rank = (byte) DbInRaw.readByte(); // normal = 0
-      theData.complete = (byte) DbInRaw.readByte(); // normal = 0
-      theData.dataType = (byte) DbInRaw.readByte(); // normal = 0 int = 1 short = 2 byte = 3
-      theData.dimension = (byte) DbInRaw.readByte();// normal =1
-      theData.category = (byte) DbInRaw.readByte(); // normal = 0
-      theData.reduction = (byte) DbInRaw.readByte();
-      theData.gapFill = (byte) DbInRaw.readByte();
-      theData.mapType = (byte) DbInRaw.readByte();
-      theData.pack = (byte) DbInRaw.readByte();
+      theData.rank = DbInRaw.readByte(); // normal = 0
+      theData.complete = DbInRaw.readByte(); // normal = 0
+      theData.dataType = DbInRaw.readByte(); // normal = 0 int = 1 short = 2 byte = 3
+      theData.dimension = DbInRaw.readByte();// normal =1
+      theData.category = DbInRaw.readByte(); // normal = 0
+      theData.reduction = DbInRaw.readByte();
+      theData.gapFill = DbInRaw.readByte();
+      theData.mapType = DbInRaw.readByte();
+      theData.pack = DbInRaw.readByte();
       DbInRaw.readByte(); // from system
       DbInRaw.readByte(); // to system
       DbInRaw.readByte(); // reserved

@@ -129,8 +129,7 @@ public class SciData implements Serializable {
 		time[seg] = new Epoch[samp];
 		for (int k = 0; k < samp; k++)
 			time[seg][k] = new Epoch();
-		int vectorCount = vectorCount();
-		data[seg] = new float[samp * vectorCount];
+		data[seg] = new float[samp * vectorCount()];
 		vacantSegment++;
 		return seg;
 	}
@@ -338,11 +337,9 @@ public class SciData implements Serializable {
 				}
 			}
 
-			int noVectors = vectorCount();
-
 			try {
 				for (s = 0; s < segments; s++) {
-					for (i = 0; i < samples[s] * noVectors; i++) {
+					for (i = 0; i < samples[s] * segmentVectors; i++) {
 						data[s][i] = is.readFloat();
 					}
 				}
