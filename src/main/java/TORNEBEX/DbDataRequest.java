@@ -51,10 +51,10 @@ public class DbDataRequest extends DataSource {
 	this.interval_tm = new Epoch(timeInterval);
 	
 	/* Default values. */
-    	units 			= 3;
-		reduction 		= 1;
+    	units 			= ProtocolCode.DbUN_PHYS;
+		reduction 		= ProtocolCode.DbRED_NONE;
 		gapFill 		= 0;
-		pack 			= 1;
+		pack 			= ProtocolCode.DbPACK_TIMETAG;
 		samples 		= 0;
 		matrixCall 		= 0;
 		fromSystem		= 0;
@@ -76,10 +76,10 @@ public class DbDataRequest extends DataSource {
 		this.interval_tm = new Epoch(interval.interval);
 
 		/* Default values */
-		units 			= 3;
-		reduction 		= 1;
+		units 			= ProtocolCode.DbUN_PHYS;
+		reduction 		= ProtocolCode.DbRED_NONE;
 		gapFill 		= 0;
-		pack 			= 1;
+		pack 			= ProtocolCode.DbPACK_TIMETAG;
 		samples 		= 0;
 		matrixCall 		= 0;
 		fromSystem		= 0;

@@ -74,7 +74,7 @@ public class Epoch {
 			s = (int)(date.getTime()/milisInSeconds);
 
 			/* Milliseconds converted to nanoseconds. */
-			ns = (int)((date.getTime()%1000L)*1000000L);
+			ns = (int)((date.getTime()%milisInSeconds)*1000000L);
 }
 
 	
@@ -105,7 +105,7 @@ public class Epoch {
 		this.s = (int) d_epoch;
     	// The fraction is truncated to whole nanoseconds. For example 12.25 gives s 12 and ns
     	// 250000000.
-    	this.ns = (int) ((d_epoch - this.s) * 1.0e9);
+    	this.ns = (int) ((d_epoch - this.s) * nanosecondsInSeconds);
     }
 
 	/*
@@ -234,7 +234,7 @@ public class Epoch {
 	public double toDouble() {
     	// A double keeps about 53 bits, so with s near 1e9 the step is roughly 120 ns and
     	// nanoseconds are not kept exactly.
-    	return  (double)s + ((double)ns)/(double)1.0e9;
+    	return  (double)s + ((double)ns)/nanosecondsInSeconds;
     }
 
 	/*

@@ -322,7 +322,7 @@ public class SciData implements Serializable {
 				throw new DbException("Couldn't read DbDataSegmentEntry", e);
 			}
 
-			if (pack == 1) {
+			if (pack == ProtocolCode.DbPACK_TIMETAG) {
 				try {
 					for (s = 0; s < segments; s++)
 						for (i = 0; i < samples[s]; i++) {
